@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import com.tordeza.ipsapp.R;
 import com.tordeza.ipsapp.backgroundservices.BLEService;
 import com.tordeza.ipsapp.backgroundservices.CharacteristicManagerListener;
-import com.tordeza.ipsapp.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.ColorPicker;
 import com.tordeza.ipsapp.utils.GattAttributes;
 import com.tordeza.ipsapp.utils.Utils;
 
