@@ -338,7 +338,10 @@ public class Wheel {
         return -sum & 0xffff;
     }
 
-    /** Sees the app's writes and the connection's changes, then passes each on to the app. */
+    /**
+     * Sees the app's writes and the connection's changes, then answers the app as a device does:
+     * later, on the main looper, not from inside the app's call.
+     */
     private class Listener extends BluetoothGattCallback {
         private final BluetoothGatt mine;
         private final BluetoothGattCallback app;
@@ -357,29 +360,32 @@ public class Wheel {
                     }
                 }
             }
-            app.onConnectionStateChange(g, status, newState);
+            main.post(() -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+            main.post(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            app.onCharacteristicRead(g, c, value, status);
+            main.post(() -> {
+                c.setValue(value);
+                app.onCharacteristicRead(g, c, value, status);
+            });
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             received(c.getUuid().toString().substring(4, 8), c.getValue());
-            app.onCharacteristicWrite(g, c, status);
+            main.post(() -> app.onCharacteristicWrite(g, c, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             descriptorWritten(d);
-            app.onDescriptorWrite(g, d, status);
+            main.post(() -> app.onDescriptorWrite(g, d, status));
         }
     }
 }
