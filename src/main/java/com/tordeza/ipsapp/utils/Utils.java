@@ -26,6 +26,7 @@ public class Utils {
 
     /** The connection-lost dialog on screen, so that several screens reporting one drop show it once. */
     private static AlertDialog mConnectionLostDialog;
+    private static Activity mConnectionLostActivity;
 
     public static float getFloat(byte[] data) {
         return getFloat(data, 0);
@@ -103,10 +104,10 @@ public class Utils {
             @Override
             public void run() {
                 if (activity.isFinishing() || (alert != null && alert.isShowing())
-                        || (mConnectionLostDialog != null && mConnectionLostDialog.getOwnerActivity() == activity
-                        && mConnectionLostDialog.isShowing())) {
+                        || (mConnectionLostActivity == activity && mConnectionLostDialog.isShowing())) {
                     return;
                 }
+                mConnectionLostActivity = activity;
                 mConnectionLostDialog = new AlertDialog.Builder(activity)
                         .setTitle(R.string.alert_message_connect_title)
                         .setMessage(R.string.alert_message_connect)
