@@ -1,0 +1,138 @@
+package com.tordeza.ipsapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.tordeza.ipsapp.firmware.FirmwareUpgradeFragment;
+import com.tordeza.ipsapp.fragments.DriverVersionFragment;
+import com.tordeza.ipsapp.fragments.UpgradeFragment;
+import com.tordeza.ipsapp.stubs.UpdateServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+public class UpgradeTest extends AppHost {
+    @Rule
+    public TemporaryFolder firmware = new TemporaryFolder();
+    private UpdateServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private void addFirmware(String name, byte[] data) throws Exception {
+        Files.write(new File(firmware.getRoot(), name).toPath(), data);
+        if (server == null) {
+            server = new UpdateServer(RuntimeEnvironment.getApplication(), firmware.getRoot());
+        }
+    }
+
+    private void checkVersion() {
+        click(R.id.rowDriverVersion);
+        until(() -> top() instanceof DriverVersionFragment && view(R.id.progressBar).getVisibility() != View.VISIBLE);
+    }
+
+    private void openSettings() {
+        startHome();
+        click(R.id.btnSettings);
+        until(() -> !text(R.id.txtDriverVersion).isEmpty());
+    }
+
+    @Test
+    public void versionCheckTellsNoAnswerUpToDateOrTheUpdateOffered() throws Exception {
+        openSettings();
+        checkVersion();
+        assertEquals(home.getString(R.string.check_no_response), text(R.id.txtInfo));
+        home.onBackPressed();
+
+        addFirmware("driver_1.2.0.7.bin", new byte[]{1});
+        checkVersion();
+        assertEquals(home.getString(R.string.check_no_update), text(R.id.txtInfo));
+        assertEquals("1.2.0.7", text(R.id.txtVersion));
+        home.onBackPressed();
+
+        // moving: the restart hint instead of the upgrade, until ten taps unlock it
+        addFirmware("driver_1.2.0.9.bin", new byte[]{1});
+        checkVersion();
+        assertEquals(home.getString(R.string.check_have_update, "1.2.0.9"), text(R.id.txtInfo));
+        assertEquals(View.VISIBLE, view(R.id.txtRestartDoOperation).getVisibility());
+        for (int i = 0; i < 10; i++) {
+            assertEquals(View.GONE, view(R.id.btnUpgrade).getVisibility());
+            view(R.id.parent).performClick();
+        }
+        assertEquals(View.VISIBLE, view(R.id.btnUpgrade).getVisibility());
+    }
+
+    @Test
+    public void driverUpgradeWritesTheCheckedFileThenItsChecksumAndRestarts() throws Exception {
+        byte[] data = new byte[95];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 7 + 3);
+        }
+        addFirmware("driver_1.2.0.9.bin", data);
+        wheel.set("distance", "0");
+        openSettings();
+        checkVersion();
+        click(R.id.btnUpgrade);
+        until(() -> top() instanceof UpgradeFragment && view(R.id.btnOK).getVisibility() == View.VISIBLE);
+        assertEquals(home.getString(R.string.upgrade_finished), text(R.id.txtStatus));
+        ProgressBar bar = (ProgressBar) view(R.id.barDownload);
+        assertEquals(5, bar.getMax());
+        assertEquals(5, bar.getProgress());
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        for (byte[] chunk : wheel.written("900f")) {
+            received.write(chunk);
+        }
+        assertArrayEquals(data, received.toByteArray());
+        assertEquals("95 bytes, checksum good", wheel.get("upgrade"));
+
+        click(R.id.btnOK);
+        assertTrue(home.isFinishing());
+        assertEquals("", home.getSharedPreferences("BLE_Device", 0).getString("DeviceAddress", null));
+        assertEquals(HomePageActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bleFirmwareIsProgrammedRowByRowThroughTheBootloader() throws Exception {
+        openSettings();
+        StringBuilder cyacd = new StringBuilder("1E9602AA0000\n");
+        for (int row = 0; row < 3; row++) {
+            int sum = 1 + row + 16;
+            StringBuilder line = new StringBuilder(String.format(":01%04X0010", row));
+            for (int i = 0; i < 16; i++) {
+                line.append(String.format("%02X", row * 16 + i));
+                sum += row * 16 + i;
+            }
+            cyacd.append(line).append(String.format("%02X\n", -sum & 0xff));
+        }
+        Files.write(new File(Environment.getExternalStorageDirectory(), "IamIPS/blue_ips_bootloadable.cyacd").toPath(),
+                cyacd.toString().getBytes());
+
+        click(R.id.rowBleVersion);
+        assertTrue(top() instanceof FirmwareUpgradeFragment);
+        click(R.id.ota_app_download);
+        ProgressBar bar = (ProgressBar) view(R.id.upgrade_progress_bar_top);
+        until(() -> bar.getProgress() == 3);
+        assertEquals(3, bar.getMax());
+        assertEquals("3", wheel.get("rows"));
+        // the last packet leaves the bootloader
+        run(500);
+        assertEquals(0x3b, last("0001")[1]);
+    }
+}
