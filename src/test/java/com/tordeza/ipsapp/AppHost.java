@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tordeza.ipsapp.backgroundservices.BLEService;
+import com.tordeza.ipsapp.fragments.SettingsFragment;
 import com.tordeza.ipsapp.fragments.SpeedFragment;
 import com.tordeza.ipsapp.stubs.Wheel;
 
@@ -51,6 +52,14 @@ public abstract class AppHost {
         controller = Robolectric.buildActivity(HomePageActivity.class).setup();
         home = controller.get();
         until(() -> top() instanceof SpeedFragment && !text(R.id.txtRunMode).isEmpty());
+    }
+
+    /** Opens Settings from the dashboard and runs until the wheel's values show. */
+    protected void openSettings() {
+        startHome();
+        click(R.id.btnSettings);
+        until(() -> top() instanceof SettingsFragment && !text(R.id.txtTemperature).isEmpty()
+                && !text(R.id.txtSN).isEmpty() && !text(R.id.txtDriverVersion).isEmpty());
     }
 
     protected Fragment top() {

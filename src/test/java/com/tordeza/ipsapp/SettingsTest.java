@@ -25,12 +25,6 @@ import java.util.List;
 
 public class SettingsTest extends AppHost {
 
-    private void openSettings() {
-        startHome();
-        click(R.id.btnSettings);
-        until(() -> top() instanceof SettingsFragment && !text(R.id.txtTemperature).isEmpty() && !text(R.id.txtSN).isEmpty());
-    }
-
     private AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }

@@ -48,12 +48,6 @@ public class UpgradeTest extends AppHost {
         until(() -> top() instanceof DriverVersionFragment && view(R.id.progressBar).getVisibility() != View.VISIBLE);
     }
 
-    private void openSettings() {
-        startHome();
-        click(R.id.btnSettings);
-        until(() -> !text(R.id.txtDriverVersion).isEmpty());
-    }
-
     @Test
     public void versionCheckTellsNoAnswerUpToDateOrTheUpdateOffered() throws Exception {
         openSettings();
