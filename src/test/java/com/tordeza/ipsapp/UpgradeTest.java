@@ -103,6 +103,18 @@ public class UpgradeTest extends AppHost {
     }
 
     @Test
+    public void driverUpgradeTellsWhenTheFileCannotBeFetched() throws Exception {
+        // the service hands back the file's URL with the space unencoded: every download gets a 404
+        addFirmware("driver 1.2.0.9.bin", new byte[]{1, 2, 3});
+        wheel.set("distance", "0");
+        openSettings();
+        checkVersion();
+        click(R.id.btnUpgrade);
+        until(() -> top() instanceof UpgradeFragment && text(R.id.txtStatus).equals(home.getString(R.string.check_no_response)));
+        assertTrue(wheel.written("900f").isEmpty());
+    }
+
+    @Test
     public void bleFirmwareIsProgrammedRowByRowThroughTheBootloader() throws Exception {
         openSettings();
         StringBuilder cyacd = new StringBuilder("1E9602AA0000\n");

@@ -169,14 +169,25 @@ public class UpgradeFragment extends Fragment {
                     int value = Integer.parseInt(newStr[1]);
                     mCheckSum = (byte) value;
                     ArrayList<byte[]> list = null;
+                    int tries = 0;
                     do {
                         list = downloadFile(str);
-                    } while (list == null);
-                    mList = list;
-                    new DLAsyncTask().execute();
+                    } while (list == null && ++tries < 3);      // three tries, then the failure is shown
+                    if (list != null) {
+                        mList = list;
+                        new DLAsyncTask().execute();
+                    }
                 }
             } catch (Exception e) {
                 Log.v("ERR", e.toString());
+            }
+            if (mList == null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((TextView) mRootView.findViewById(R.id.txtStatus)).setText(mContext.getString(R.string.check_no_response));
+                    }
+                });
             }
             return null;
         }
@@ -206,11 +217,12 @@ public class UpgradeFragment extends Fragment {
 
     private ArrayList<byte[]> downloadFile(String url) {
         ArrayList<byte[]> list = new ArrayList<>();
+        HttpURLConnection conn = null;
         try {
             byte[] buffer = new byte[20];
             byte sum = 0;
             URL Url = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) Url.openConnection();
+            conn = (HttpURLConnection) Url.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
             InputStream is = conn.getInputStream();
@@ -225,6 +237,9 @@ public class UpgradeFragment extends Fragment {
                 list = null;
         } catch (Exception e) {
             list = null;
+        } finally {
+            if (conn != null)
+                conn.disconnect();                          // releases the stream and socket on error too
         }
         return list;
     }
