@@ -2,9 +2,13 @@ package com.tordeza.ipsapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -19,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -114,12 +119,11 @@ public class UpgradeTest extends AppHost {
         assertTrue(wheel.written("900f").isEmpty());
     }
 
-    @Test
-    public void bleFirmwareIsProgrammedRowByRowThroughTheBootloader() throws Exception {
-        openSettings();
+    /** A three-row firmware file for the bootloader; row badRow carries a wrong checksum. */
+    private static String cyacd(int badRow) {
         StringBuilder cyacd = new StringBuilder("1E9602AA0000\n");
         for (int row = 0; row < 3; row++) {
-            int sum = 1 + row + 16;
+            int sum = 1 + row + 16 + (row == badRow ? 1 : 0);
             StringBuilder line = new StringBuilder(String.format(":01%04X0010", row));
             for (int i = 0; i < 16; i++) {
                 line.append(String.format("%02X", row * 16 + i));
@@ -127,18 +131,49 @@ public class UpgradeTest extends AppHost {
             }
             cyacd.append(line).append(String.format("%02X\n", -sum & 0xff));
         }
-        Files.write(new File(Environment.getExternalStorageDirectory(), "IamIPS/blue_ips_bootloadable.cyacd").toPath(),
-                cyacd.toString().getBytes());
+        return cyacd.toString();
+    }
 
+    /** Puts the firmware file in place (none for null), starts the BLE upgrade and returns its progress bar. */
+    private ProgressBar startBleUpgrade(String cyacd) throws Exception {
+        openSettings();
+        File file = new File(Environment.getExternalStorageDirectory(), "IamIPS/blue_ips_bootloadable.cyacd");
+        if (cyacd != null) {
+            Files.write(file.toPath(), cyacd.getBytes());
+        } else {
+            file.delete();
+        }
         click(R.id.rowBleVersion);
         assertTrue(top() instanceof FirmwareUpgradeFragment);
         click(R.id.ota_app_download);
-        ProgressBar bar = (ProgressBar) view(R.id.upgrade_progress_bar_top);
+        return (ProgressBar) view(R.id.upgrade_progress_bar_top);
+    }
+
+    @Test
+    public void bleFirmwareIsProgrammedRowByRowThroughTheBootloader() throws Exception {
+        ProgressBar bar = startBleUpgrade(cyacd(-1));
         until(() -> bar.getProgress() == 3);
         assertEquals(3, bar.getMax());
         assertEquals("3", wheel.get("rows"));
         // the last packet leaves the bootloader
         run(500);
         assertEquals(0x3b, last("0001")[1]);
+        // a device refuses to post a notification without a small icon
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getAllNotifications().get(0).getSmallIcon());
+    }
+
+    @Test
+    public void bleUpgradeStopsWithAMessageOnAWrongRowChecksum() throws Exception {
+        ProgressBar bar = startBleUpgrade(cyacd(1));
+        until(() -> "row checksum failed!".equals(ReflectionHelpers.getField(bar, "mText")));
+        assertEquals(1, bar.getProgress());
+    }
+
+    @Test
+    public void bleUpgradeStopsWithAMessageWhenTheFileIsMissing() throws Exception {
+        ProgressBar bar = startBleUpgrade(null);
+        until(() -> "firmware file read failed!".equals(ReflectionHelpers.getField(bar, "mText")));
+        assertNull(last("0001"));
     }
 }

@@ -3,6 +3,7 @@ package com.tordeza.ipsapp.firmware;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class CyadParser {
@@ -17,19 +18,14 @@ public class CyadParser {
         this.parse(cyad);
     }
 
-    public CyadParser(File file){
+    public CyadParser(File file) throws IOException {
         StringBuilder text = new StringBuilder();
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
            while ((line = br.readLine()) != null) {
                 text.append(line+"\n");
             }
-            br.close();
-        }
-        catch (Exception ex){
-            ex.printStackTrace();
         }
         this.parse(text.toString());
     }

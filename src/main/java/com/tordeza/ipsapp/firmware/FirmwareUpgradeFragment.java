@@ -30,6 +30,7 @@ import com.tordeza.ipsapp.utils.Utils;
 import com.tordeza.ipsapp.view.TextProgressBar;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class FirmwareUpgradeFragment extends Fragment {
@@ -148,6 +149,7 @@ public class FirmwareUpgradeFragment extends Fragment {
                                 else
                                 {
                                     Log.v("IamIPS","check sum failed");
+                                    showProgress("row checksum failed!");
                                 }
 
                                 showProgress(currentIndex, mCyad.Rows.size());
@@ -260,7 +262,12 @@ public class FirmwareUpgradeFragment extends Fragment {
     private void startTransfer(){
         BLEService.setNotification("00060000-f8ce-11e4-abf4-0002a5d5c51b","00060001-f8ce-11e4-abf4-0002a5d5c51b",true);
         File file = new File(Environment.getExternalStorageDirectory() + File.separator + "IamIPS" + File.separator + "blue_ips_bootloadable.cyacd" );
-        mCyad = new CyadParser(file);
+        try {
+            mCyad = new CyadParser(file);
+        } catch (IOException e) {
+            showProgress("firmware file read failed!");
+            return;
+        }
 
         // enter the bootloader; its reply carries the silicon id and revision
         commandArray.add(0x38);
@@ -329,7 +336,7 @@ public class FirmwareUpgradeFragment extends Fragment {
         mNotificationMAnager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(getActivity());
 
-        mBuilder.setContentTitle(getResources().getString(R.string.ota_notification_title))
+        mBuilder.setSmallIcon(R.drawable.settings).setContentTitle(getResources().getString(R.string.ota_notification_title))
                 .setAutoCancel(false).setContentText(getResources().getString(R.string.ota_notification_ongoing));
 
     }
