@@ -27,14 +27,19 @@ public class SplashPage extends Activity {
 		mHandlerFlag=false;
 		super.onBackPressed();
 	}
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(mrun);
+		super.onDestroy();
+	}
 	
 	Handler handler=new Handler();
 
 	Runnable mrun = new Runnable() {
 		@Override
 		public void run() {
-			// The posted runnable is never removed from the handler, so this check is what stops
-			// the home page from opening after back.
+			// onDestroy removes the posted runnable; this check also stops the home page from
+			// opening after back.
 			if(mHandlerFlag){		
 			Intent home = new Intent(SplashPage.this,
 					HomePageActivity.class);

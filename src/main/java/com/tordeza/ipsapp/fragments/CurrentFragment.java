@@ -58,15 +58,12 @@ public class CurrentFragment extends Fragment {
                 btnWrite.setEnabled(false);
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 String path = Environment.getExternalStorageDirectory()+ File.separator + "IamIPS" + File.separator + simpleDateFormat.format(new Date())+".txt";
-                BufferedWriter bw = null;
-                try {
-                    bw = new BufferedWriter(new FileWriter(path));
+                try (BufferedWriter bw = new BufferedWriter(new FileWriter(path))) {
                     for (int i = 0; i < currentList.size(); i++) {
                         bw.write(Utils.getFloatString(currentList.get(i)));
                         bw.newLine();
                     }
                     bw.flush();
-                    bw.close();
                     currentList.clear();
                     Toast.makeText(getActivity(),"File write succeed at"+path,Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
@@ -120,10 +117,10 @@ public class CurrentFragment extends Fragment {
             if (value != null) {
                 if (characteristic.getUuid().toString().equalsIgnoreCase("00009003-0000-1000-8000-00805f9b34fb")) {
                     final float current = Utils.getFloat(value, 1);
-                    currentList.add(current);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            currentList.add(current);       // on the main thread, as the Write button reads it
                             lblCurrent.setText(Utils.getFloatString((current)));
                         }
                     });

@@ -75,7 +75,7 @@ public class SpeedFragment extends Fragment{
 	ViewGroup mContainer;
 	AlertDialog alert, mAlertDialog;
 	/**
-	 * Last status byte shown to the user. Starts at 0, which means no message.
+	 * Last status byte read. Starts at 0, which means no message.
 	 */
 	byte mStatus = 0;
 	ProgressDialog mProgressDialog;
@@ -463,7 +463,6 @@ public class SpeedFragment extends Fragment{
 							// A toast is shown only when the status changes to a new nonzero
 							// value, so a repeated poll result is not shown again.
 							if (value[0] != 0 && value[0] != mStatus) {
-								mStatus = value[0];
 								String[] errMessageArray = getResources().getStringArray(R.array.err_message);
 								for (int i = 0; i < errMessageArray.length; i++) {
 									// The match is on a prefix of "00" plus the decimal byte. For
@@ -475,6 +474,7 @@ public class SpeedFragment extends Fragment{
 									}
 								}
 							}
+							mStatus = value[0];     // a 0 clears it, so the same error shows again when it recurs
 						}
 					});					
 				}
