@@ -95,11 +95,11 @@ public class FirmwareUpgradeFragment extends Fragment {
         Listener = new CharacteristicManagerListener() {
             @Override
             public void didUpdateValueForCharacteristic(BluetoothGattCharacteristic characteristic) {
-                if (characteristic.getUuid().toString().equalsIgnoreCase("00060001-f8ce-11e4-abf4-0002a5d5c51b")) {
+                if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.BOOTLOADER_CHARACTERISTIC)) {
                     byte[] value = characteristic.getValue();
 
                     if (null != value) {
-                        if (value[1] == 0) {
+                        if (value[1] == SUCCESS) {
                             if (commandArray.get(0) == 0x38) {
                                 String siliconIds = "";
                                 for (int i=3; i>=0; i--)
@@ -110,7 +110,7 @@ public class FirmwareUpgradeFragment extends Fragment {
                                 if (mCyad.SiliconId.equalsIgnoreCase(siliconIds) && mCyad.SiliconRev.equalsIgnoreCase(siliconRev)) {
                                     commandArray.add(0x32);
                                     byte[] packate =  BootLoaderCommands.createCommandPacket(0x32, 0x01, mCyad.Rows.get(0).ArrayId, null);
-                                    BLEService.writeCharacteristic("00060000-f8ce-11e4-abf4-0002a5d5c51b","00060001-f8ce-11e4-abf4-0002a5d5c51b",packate);
+                                    BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packate);
                                     showProgress("Get flash size...");
                                 } else {
                                     showProgress("silicon compare failed!");
@@ -119,11 +119,11 @@ public class FirmwareUpgradeFragment extends Fragment {
                             } else if (commandArray.get(0) == 0x32) {
                                 commandArray.add(0x39);
                                 byte[] packate =  BootLoaderCommands.createCommandPacket(0x39, mCyad.Rows.get(currentIndex).Bytes.length+3, mCyad.Rows.get(0).ArrayId, mCyad.Rows.get(currentIndex));
-                                BLEService.writeCharacteristic("00060000-f8ce-11e4-abf4-0002a5d5c51b","00060001-f8ce-11e4-abf4-0002a5d5c51b",packate);
+                                BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packate);
                             } else if (commandArray.get(0) == 0x39) {
                                 commandArray.add(0x3a);
                                 byte[] packate =  BootLoaderCommands.createCommandPacket(0x3a, 3, mCyad.Rows.get(currentIndex).ArrayId, mCyad.Rows.get(currentIndex));
-                                BLEService.writeCharacteristic("00060000-f8ce-11e4-abf4-0002a5d5c51b","00060001-f8ce-11e4-abf4-0002a5d5c51b",packate);
+                                BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packate);
                             } else if (commandArray.get(0) == 0x3a) {
                                 byte rowchecksum = value[4];
                                 CyadRow r = mCyad.Rows.get(currentIndex);
@@ -134,7 +134,7 @@ public class FirmwareUpgradeFragment extends Fragment {
                                     if (currentIndex < mCyad.Rows.size()){
                                         commandArray.add(0x39);
                                         byte[] packate =  BootLoaderCommands.createCommandPacket(0x39, mCyad.Rows.get(currentIndex).Bytes.length+3, mCyad.Rows.get(0).ArrayId, mCyad.Rows.get(currentIndex));
-                                        BLEService.writeCharacteristic("00060000-f8ce-11e4-abf4-0002a5d5c51b","00060001-f8ce-11e4-abf4-0002a5d5c51b",packate);
+                                        BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packate);
 
                                         Log.v("IamIPS","Program row" + currentIndex);
                                     }
@@ -142,7 +142,7 @@ public class FirmwareUpgradeFragment extends Fragment {
                                     {
                                         commandArray.add(0x31);
                                         byte[] packate =  BootLoaderCommands.createCommandPacket(0x31, 0, mCyad.Rows.get(0).ArrayId, null);
-                                        BLEService.writeCharacteristic("00060000-f8ce-11e4-abf4-0002a5d5c51b","00060001-f8ce-11e4-abf4-0002a5d5c51b",packate);
+                                        BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packate);
                                         Log.v("IamIPS","verify check sum");
                                     }
                                 }
@@ -156,7 +156,7 @@ public class FirmwareUpgradeFragment extends Fragment {
                             } else if (commandArray.get(0) == 0x31) {
                                 commandArray.add(0x31);
                                 byte[] packate =  BootLoaderCommands.createCommandPacket(0x3b, 0, 0, null);
-                                BLEService.writeCharacteristic("00060000-f8ce-11e4-abf4-0002a5d5c51b","00060001-f8ce-11e4-abf4-0002a5d5c51b",packate);
+                                BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packate);
 
                                 Log.v("IamIPS","Verify application");
                             }
@@ -252,15 +252,15 @@ public class FirmwareUpgradeFragment extends Fragment {
         deviceAddress = BLEService.mBluetoothDeviceAddress;
 
         // ask the device to restart; the transfer starts after it reconnects
-        BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE,"0000902f-0000-1000-8000-00805f9b34fb",new byte[]{0x00, 0x5e});
-        BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE,"0000902f-0000-1000-8000-00805f9b34fb",new byte[]{(byte)0xf0});
+        BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_FACTORY_CHANNEL,new byte[]{GattAttributes.FACTORY_HEAD, GattAttributes.FACTORY_KEY});
+        BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_FACTORY_CHANNEL,new byte[]{GattAttributes.FACTORY_BLE_UPDATE});
 
         showProgress("Restarting Device...");
         reconnect = true;
     }
 
     private void startTransfer(){
-        BLEService.setNotification("00060000-f8ce-11e4-abf4-0002a5d5c51b","00060001-f8ce-11e4-abf4-0002a5d5c51b",true);
+        BLEService.setNotification(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,true);
         File file = new File(Environment.getExternalStorageDirectory() + File.separator + "IamIPS" + File.separator + "blue_ips_bootloadable.cyacd" );
         try {
             mCyad = new CyadParser(file);
@@ -272,7 +272,7 @@ public class FirmwareUpgradeFragment extends Fragment {
         // enter the bootloader; its reply carries the silicon id and revision
         commandArray.add(0x38);
         byte[] packate =  BootLoaderCommands.createCommandPacket(0x38, 0, 0, null);
-        BLEService.writeCharacteristic("00060000-f8ce-11e4-abf4-0002a5d5c51b","00060001-f8ce-11e4-abf4-0002a5d5c51b",packate);
+        BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packate);
 
         showProgress("Enter bootloader...");
 

@@ -74,7 +74,7 @@ public class BalanceAdjustFragment extends Fragment {
                 rootView.findViewById(R.id.btnStart).setVisibility(View.GONE);
                 rootView.findViewById(R.id.btnSave).setVisibility(View.VISIBLE);
                 imgView.setImageResource(R.drawable.balance_adjust);
-                BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000900c-0000-1000-8000-00805f9b34fb", (byte) 1);
+                BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_RESET_BALANCE, (byte) 1);
             }
         });
         rootView.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
@@ -85,10 +85,10 @@ public class BalanceAdjustFragment extends Fragment {
                 rootView.findViewById(R.id.btnSave).setVisibility(View.GONE);
                 rootView.findViewById(R.id.btnOK).setVisibility(View.VISIBLE);
                 imgView.setImageResource(R.drawable.balance_done);
-                BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, "0000900c-0000-1000-8000-00805f9b34fb", (byte) 2);
+                BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_RESET_BALANCE, (byte) 2);
             }
         });
-        BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009004-0000-1000-8000-00805f9b34fb");
+        BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_DISTANCE);
         return rootView;
     }
 
@@ -113,7 +113,7 @@ public class BalanceAdjustFragment extends Fragment {
         public void didUpdateValueForCharacteristic(final BluetoothGattCharacteristic characteristic) {
             final byte[] value = characteristic.getValue();
             if (value != null) {
-                if (characteristic.getUuid().toString().equalsIgnoreCase("00009004-0000-1000-8000-00805f9b34fb")) {
+                if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_DISTANCE)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -41,7 +41,7 @@ public class BattaryCellsFragment extends Fragment {
         rootView.findViewById(R.id.parent).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009007-0000-1000-8000-00805f9b34fb");
+                BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_BATTERIES_VOLTAGE);
             }
         });
 
@@ -61,7 +61,7 @@ public class BattaryCellsFragment extends Fragment {
         Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.container);
         if(fragment instanceof BattaryCellsFragment) {
             BLEService.registerCharacteristicListener(Listener);
-            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009007-0000-1000-8000-00805f9b34fb");
+            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_BATTERIES_VOLTAGE);
         }
     }
 
@@ -83,7 +83,7 @@ public class BattaryCellsFragment extends Fragment {
         public void didUpdateValueForCharacteristic(final BluetoothGattCharacteristic characteristic) {
             final byte[] value = characteristic.getValue();
             if (value != null) {
-                if (characteristic.getUuid().toString().equalsIgnoreCase("00009007-0000-1000-8000-00805f9b34fb")) {
+                if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BATTERIES_VOLTAGE)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -84,7 +84,7 @@ public class CurrentFragment extends Fragment {
             mTimerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009003-0000-1000-8000-00805f9b34fb");
+                    BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_POWER);
                 }
             };
             mTimer = new Timer(true);
@@ -115,7 +115,7 @@ public class CurrentFragment extends Fragment {
         public void didUpdateValueForCharacteristic(final BluetoothGattCharacteristic characteristic) {
             final byte[] value = characteristic.getValue();
             if (value != null) {
-                if (characteristic.getUuid().toString().equalsIgnoreCase("00009003-0000-1000-8000-00805f9b34fb")) {
+                if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_POWER)) {
                     final float current = Utils.getFloat(value, 1);
                     handler.post(new Runnable() {
                         @Override

@@ -72,7 +72,7 @@ public class DriverVersionFragment  extends Fragment{
 		public void didUpdateValueForCharacteristic(BluetoothGattCharacteristic characteristic) {
 			byte[] value = characteristic.getValue();
 			if(value != null && (characteristic.getUuid().toString()
-                    .equalsIgnoreCase("00009004-0000-1000-8000-00805f9b34fb"))) {
+                    .equalsIgnoreCase(GattAttributes.EWHEEL_DISTANCE))) {
 				mDistance = Utils.getFloat(value);
 			}
 			
@@ -151,7 +151,7 @@ public class DriverVersionFragment  extends Fragment{
 		
 		// The distance read is requested here, but the reply arrives only after onResume registers
 		// Delegate.
-		BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009004-0000-1000-8000-00805f9b34fb");
+		BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_DISTANCE);
 		// The check runs in the background; its result returns through handler as what -1, 0 or 1.
 		new WSAsyncTask().execute();;
 		return mRootView;

@@ -45,7 +45,7 @@ public class LightColorFragment  extends Fragment{
     				mParameters[i*3+2]=(byte)(Color.green(mPicker[i].getColor()));
     				mParameters[i*3+3]=(byte)(Color.blue(mPicker[i].getColor()));
     			}
-    			BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009009-0000-1000-8000-00805f9b34fb", mParameters);
+    			BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_LIGHTS_MODE, mParameters);
 				 // Clears the pending flag so the next colour change starts a new 500 ms wait.
 				 HandleFlag=false;
     		}
@@ -68,7 +68,7 @@ public class LightColorFragment  extends Fragment{
 			final byte[] value = characteristic.getValue();
 			// At least 13 bytes are needed for byte 0 plus four RGB triples.
 			if(value != null && value.length >= 13 && (characteristic.getUuid().toString()
-                    .equalsIgnoreCase("00009009-0000-1000-8000-00805f9b34fb"))) {
+                    .equalsIgnoreCase(GattAttributes.EWHEEL_LIGHTS_MODE))) {
 				// The pickers are updated through handler rather than directly from the BLE
 				// callback.
 				handler.post(new Runnable() {									
@@ -163,7 +163,7 @@ public class LightColorFragment  extends Fragment{
 		super.onResume();
 		BLEService.registerCharacteristicListener(Listener);
 		// Read after registering so the reply reaches Listener and sets up mParameters.
-		BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009009-0000-1000-8000-00805f9b34fb");
+		BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_LIGHTS_MODE);
 		
 	}
 

@@ -281,7 +281,7 @@ public class SettingsFragment extends Fragment {
                                     // with 8 before being written to characteristic 903a of the
                                     // vehicle service.
                                     BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE,
-                                            "0000903a-0000-1000-8000-00805f9b34fb",
+                                            GattAttributes.EWHEEL_DEVICE_NAME,
                                             Utils.fillBytes(NewName.getBytes(),8));
 
                                     // The label is updated right away instead of waiting for a
@@ -325,7 +325,7 @@ public class SettingsFragment extends Fragment {
                         // Sends the chosen index as a single byte to 900b; the label and cache
                         // change first and do not wait for the write to be acknowledged.
                         BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE,
-                                "0000900b-0000-1000-8000-00805f9b34fb",
+                                GattAttributes.EWHEEL_RUN_MODE,
                                 (byte)i);
                         dialogInterface.dismiss();
                     }
@@ -434,14 +434,14 @@ public class SettingsFragment extends Fragment {
             BLEService.registerCharacteristicListener(Delegate);
             // Device name is read from the generic access service; all the other reads use the
             // vehicle's own service.
-            BLEService.readCharacteristic("00001800-0000-1000-8000-00805f9b34fb",GattAttributes.DEVICE_NAME);
-            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"0000900d-0000-1000-8000-00805f9b34fb");
-            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"0000900b-0000-1000-8000-00805f9b34fb");
-            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"0000900a-0000-1000-8000-00805f9b34fb");
-            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009006-0000-1000-8000-00805f9b34fb");
-            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"0000900e-0000-1000-8000-00805f9b34fb");
-            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009008-0000-1000-8000-00805f9b34fb");
-            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009005-0000-1000-8000-00805f9b34fb");
+            BLEService.readCharacteristic(GattAttributes.GENERIC_ACCESS_SERVICE,GattAttributes.DEVICE_NAME);
+            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_VEHICLE_INFO);
+            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_RUN_MODE);
+            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_MAX_SPEED);
+            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_BATTARY_LEVEL);
+            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_DRIVER_VERSION);
+            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_DRIVER_TEMPERATURE);
+            BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_TOTAL_MILEAGE);
         }
     }
 
@@ -497,7 +497,7 @@ public class SettingsFragment extends Fragment {
                             mDeviceName.setText(new String(value));
                         }
                     });
-                } else if(characteristic.getUuid().toString().equalsIgnoreCase("0000900d-0000-1000-8000-00805f9b34fb")) {
+                } else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_VEHICLE_INFO)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -512,7 +512,7 @@ public class SettingsFragment extends Fragment {
                             ((TextView)mRootView.findViewById(R.id.txtBattaryCells)).setText(String.valueOf(vehicleInfo.BattaryCells));
                         }
                     });
-                } else if(characteristic.getUuid().toString().equalsIgnoreCase("0000900e-0000-1000-8000-00805f9b34fb")) {
+                } else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_DRIVER_VERSION)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -523,7 +523,7 @@ public class SettingsFragment extends Fragment {
                             ((TextView) mRootView.findViewById(R.id.txtDriverVersion)).setText(mDriverVersion);
                         }
                     });
-                } else if(characteristic.getUuid().toString().equalsIgnoreCase("0000900b-0000-1000-8000-00805f9b34fb")) {
+                } else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_RUN_MODE)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -533,7 +533,7 @@ public class SettingsFragment extends Fragment {
                             bRunMode = value[0];
                         }
                     });
-                } else if(characteristic.getUuid().toString().equalsIgnoreCase("0000900a-0000-1000-8000-00805f9b34fb")) {
+                } else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_MAX_SPEED)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -543,14 +543,14 @@ public class SettingsFragment extends Fragment {
                             bMaxSpeed = value[0];
                         }
                     });
-                } else if(characteristic.getUuid().toString().equalsIgnoreCase("00009008-0000-1000-8000-00805f9b34fb")) {
+                } else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_DRIVER_TEMPERATURE)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             ((TextView)mRootView.findViewById(R.id.txtTemperature)).setText(Utils.getFloatString(Utils.getFloat(value)));
                         }
                     });
-                } else if(characteristic.getUuid().toString().equalsIgnoreCase("00009006-0000-1000-8000-00805f9b34fb")) {
+                } else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BATTARY_LEVEL)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -560,7 +560,7 @@ public class SettingsFragment extends Fragment {
                             mBattaryVoltage.setText(Utils.getFloatString(Utils.getFloat(value,1)));
                         }
                     });
-                } else if(characteristic.getUuid().toString().equalsIgnoreCase("00009007-0000-1000-8000-00805f9b34fb")) {
+                } else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BATTERIES_VOLTAGE)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -569,7 +569,7 @@ public class SettingsFragment extends Fragment {
                             mBattaryVoltage.setText(Utils.getFloatString(Utils.getFloat(value)));
                         }
                     });
-                } else if(characteristic.getUuid().toString().equalsIgnoreCase("00009005-0000-1000-8000-00805f9b34fb")) {
+                } else if(characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_TOTAL_MILEAGE)) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -596,7 +596,7 @@ public class SettingsFragment extends Fragment {
                                             bMaxSpeed = (byte) optionToSpeed(i);
 
                                             BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE,
-                                                    "0000900a-0000-1000-8000-00805f9b34fb",
+                                                    GattAttributes.EWHEEL_MAX_SPEED,
                                                     (byte)optionToSpeed(i));
                                             dialogInterface.dismiss();
                                         }

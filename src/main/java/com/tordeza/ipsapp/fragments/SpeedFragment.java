@@ -122,12 +122,12 @@ public class SpeedFragment extends Fragment{
 				// cancel queues the stop write. mFlag pauses polling in between.
 				switch(event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						BLEService.writeCharacteristicImmed(GattAttributes.EWHEEL_SERVICE, "00009000-0000-1000-8000-00805f9b34fb", (byte) 0x03);
+						BLEService.writeCharacteristicImmed(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_CONTROL, (byte) 0x03);
 						mFlag = true;
 						break;
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL:
-						BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009000-0000-1000-8000-00805f9b34fb", (byte) 0x02);
+						BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_CONTROL, (byte) 0x02);
 						mFlag = false;
 						break;
 				}
@@ -145,9 +145,9 @@ public class SpeedFragment extends Fragment{
 						// Which byte is sent depends on the button's push state as it is at
 						// touch-down.
 						if (lampButton.getPushState()) {
-							BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009000-0000-1000-8000-00805f9b34fb", (byte) 0x08);
+							BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_CONTROL, (byte) 0x08);
 						} else {
-							BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009000-0000-1000-8000-00805f9b34fb", (byte) 0x0c);							
+							BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_CONTROL, (byte) 0x0c);							
 						}
 						break;
 					case MotionEvent.ACTION_UP:
@@ -184,7 +184,7 @@ public class SpeedFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				viewPager.setCurrentItem((viewPager.getCurrentItem() + 1) % pageview.size(), true);
-				BLEService.writeCharacteristicImmed(GattAttributes.EWHEEL_SERVICE, "00009009-0000-1000-8000-00805f9b34fb", (byte) viewPager.getCurrentItem());
+				BLEService.writeCharacteristicImmed(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_LIGHTS_MODE, (byte) viewPager.getCurrentItem());
 			}
 		};
 		
@@ -230,7 +230,7 @@ public class SpeedFragment extends Fragment{
 			public void onPageSelected(int arg0) {
 				// Every page change, whether from a swipe, a tap or a device update, writes the
 				// new index back as one byte.
-				BLEService.writeCharacteristicImmed(GattAttributes.EWHEEL_SERVICE, "00009009-0000-1000-8000-00805f9b34fb", (byte) viewPager.getCurrentItem());
+				BLEService.writeCharacteristicImmed(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_LIGHTS_MODE, (byte) viewPager.getCurrentItem());
 			}
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {}
@@ -300,22 +300,22 @@ public class SpeedFragment extends Fragment{
 	 */
 	public static void startMonitor() {
 		if (!mMonitor) {
-			BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, "00009002-0000-1000-8000-00805f9b34fb", true);
-			BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, "00009003-0000-1000-8000-00805f9b34fb", true);
+			BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_SPEED, true);
+			BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_POWER, true);
 			mTimerTask = new TimerTask() {
 				@Override
 				public void run() {
 					if (!mFlag) {
 						BLEService.readCharacteristic(
 								GattAttributes.EWHEEL_SERVICE,
-								"00009004-0000-1000-8000-00805f9b34fb");
+								GattAttributes.EWHEEL_DISTANCE);
 						BLEService.readCharacteristic(
 								GattAttributes.EWHEEL_SERVICE,
-								"00009006-0000-1000-8000-00805f9b34fb");
+								GattAttributes.EWHEEL_BATTARY_LEVEL);
 						BLEService.readCharacteristic(
 								GattAttributes.EWHEEL_SERVICE,
-								"00009005-0000-1000-8000-00805f9b34fb");
-						BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, "00009001-0000-1000-8000-00805f9b34fb");
+								GattAttributes.EWHEEL_TOTAL_MILEAGE);
+						BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_STATUS);
 					}
 				}
 			};	
@@ -333,8 +333,8 @@ public class SpeedFragment extends Fragment{
 	 */
 	public static void stopMonitor() {
 		if (mMonitor) {
-			BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, "00009002-0000-1000-8000-00805f9b34fb", false);
-			BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, "00009003-0000-1000-8000-00805f9b34fb", false);
+			BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_SPEED, false);
+			BLEService.setNotification(GattAttributes.EWHEEL_SERVICE, GattAttributes.EWHEEL_POWER, false);
 			mTimer.cancel();
 			mMonitor = false;
 		}
@@ -350,14 +350,14 @@ public class SpeedFragment extends Fragment{
 			BLEService.registerCharacteristicListener(Delegate);
 			// Reads every displayed value once, so the screen fills in before the first
 			// notification or poll arrives.
-			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009005-0000-1000-8000-00805f9b34fb");
-			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009004-0000-1000-8000-00805f9b34fb");
-			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009006-0000-1000-8000-00805f9b34fb");
-			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009002-0000-1000-8000-00805f9b34fb");
-			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009003-0000-1000-8000-00805f9b34fb");
-			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"0000900d-0000-1000-8000-00805f9b34fb");
-			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"00009009-0000-1000-8000-00805f9b34fb");
-			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,"0000900b-0000-1000-8000-00805f9b34fb");
+			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_TOTAL_MILEAGE);
+			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_DISTANCE);
+			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_BATTARY_LEVEL);
+			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_SPEED);
+			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_POWER);
+			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_VEHICLE_INFO);
+			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_LIGHTS_MODE);
+			BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_RUN_MODE);
 			
 			startMonitor();
 		}
@@ -401,14 +401,14 @@ public class SpeedFragment extends Fragment{
 			// to handler, which was created with the fragment.
 			final byte[] value = characteristic.getValue();
 			if (value != null) {
-				if (characteristic.getUuid().toString().equalsIgnoreCase("00009002-0000-1000-8000-00805f9b34fb")) {
+				if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_SPEED)) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							mSpeed.setSpeed(Utils.getFloat(value));
 						}
 					}); 
-				} else if (characteristic.getUuid().toString().equalsIgnoreCase("00009003-0000-1000-8000-00805f9b34fb")) {
+				} else if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_POWER)) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -417,7 +417,7 @@ public class SpeedFragment extends Fragment{
 							mPowerText.setText(((int) value[0]) + "%");
 						}
 					}); 
-				} else if (characteristic.getUuid().toString().equalsIgnoreCase("00009006-0000-1000-8000-00805f9b34fb")) {
+				} else if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BATTARY_LEVEL)) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -425,21 +425,21 @@ public class SpeedFragment extends Fragment{
 							mBattaryText.setText(((int) value[0]) + "%");
 						}
 					}); 
-				} else if (characteristic.getUuid().toString().equalsIgnoreCase("00009004-0000-1000-8000-00805f9b34fb")) {
+				} else if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_DISTANCE)) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							mDistance.setText(Utils.getFloatString(Utils.getFloat(value)) + " km");
 						}
 					}); 
-				} else if (characteristic.getUuid().toString().equalsIgnoreCase("00009005-0000-1000-8000-00805f9b34fb")) {
+				} else if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_TOTAL_MILEAGE)) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							mTotalMileage.setText(Utils.getFloatString(Utils.getFloat(value)) + " km");
 						}
 					});					
-				} else if (characteristic.getUuid().toString().equalsIgnoreCase("00009009-0000-1000-8000-00805f9b34fb")) {
+				} else if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_LIGHTS_MODE)) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -448,7 +448,7 @@ public class SpeedFragment extends Fragment{
 							viewPager.setCurrentItem(value[0]);
 						}
 					});					
-				} else if (characteristic.getUuid().toString().equalsIgnoreCase("0000900b-0000-1000-8000-00805f9b34fb")) {
+				} else if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_RUN_MODE)) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -456,7 +456,7 @@ public class SpeedFragment extends Fragment{
 							mRunModeText.setText(getResources().getStringArray(R.array.run_mode)[value[0]]);
 						}
 					});					
-				} else if (characteristic.getUuid().toString().equalsIgnoreCase("00009001-0000-1000-8000-00805f9b34fb")) {
+				} else if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_STATUS)) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
