@@ -30,9 +30,9 @@ public class CyadParser {
         this.parse(text.toString());
     }
 
-    void parse(String iput){
+    void parse(String input){
 
-        String[] lines = iput.split("\n");
+        String[] lines = input.split("\n");
 
         String header = lines[0];
         SiliconId = header.substring(0,8);

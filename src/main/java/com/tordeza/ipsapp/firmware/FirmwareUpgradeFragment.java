@@ -61,7 +61,7 @@ public class FirmwareUpgradeFragment extends Fragment {
 
     int currentIndex = 0;
 
-    NotificationManager mNotificationMAnager;
+    NotificationManager mNotificationManager;
     NotificationCompat.Builder mBuilder;
     int mNotificationId = 1;
     private View mView;
@@ -109,8 +109,8 @@ public class FirmwareUpgradeFragment extends Fragment {
                                 String siliconRev =String.format("%02x", value[8]);
                                 if (mCyad.SiliconId.equalsIgnoreCase(siliconIds) && mCyad.SiliconRev.equalsIgnoreCase(siliconRev)) {
                                     commandArray.add(0x32);
-                                    byte[] packate =  BootLoaderCommands.createCommandPacket(0x32, 0x01, mCyad.Rows.get(0).ArrayId, null);
-                                    BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packate);
+                                    byte[] packet =  BootLoaderCommands.createCommandPacket(0x32, 0x01, mCyad.Rows.get(0).ArrayId, null);
+                                    BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packet);
                                     showProgress("Get flash size...");
                                 } else {
                                     showProgress("silicon compare failed!");
@@ -118,12 +118,12 @@ public class FirmwareUpgradeFragment extends Fragment {
 
                             } else if (commandArray.get(0) == 0x32) {
                                 commandArray.add(0x39);
-                                byte[] packate =  BootLoaderCommands.createCommandPacket(0x39, mCyad.Rows.get(currentIndex).Bytes.length+3, mCyad.Rows.get(0).ArrayId, mCyad.Rows.get(currentIndex));
-                                BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packate);
+                                byte[] packet =  BootLoaderCommands.createCommandPacket(0x39, mCyad.Rows.get(currentIndex).Bytes.length+3, mCyad.Rows.get(0).ArrayId, mCyad.Rows.get(currentIndex));
+                                BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packet);
                             } else if (commandArray.get(0) == 0x39) {
                                 commandArray.add(0x3a);
-                                byte[] packate =  BootLoaderCommands.createCommandPacket(0x3a, 3, mCyad.Rows.get(currentIndex).ArrayId, mCyad.Rows.get(currentIndex));
-                                BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packate);
+                                byte[] packet =  BootLoaderCommands.createCommandPacket(0x3a, 3, mCyad.Rows.get(currentIndex).ArrayId, mCyad.Rows.get(currentIndex));
+                                BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packet);
                             } else if (commandArray.get(0) == 0x3a) {
                                 byte rowchecksum = value[4];
                                 CyadRow r = mCyad.Rows.get(currentIndex);
@@ -133,16 +133,16 @@ public class FirmwareUpgradeFragment extends Fragment {
                                     currentIndex++;
                                     if (currentIndex < mCyad.Rows.size()){
                                         commandArray.add(0x39);
-                                        byte[] packate =  BootLoaderCommands.createCommandPacket(0x39, mCyad.Rows.get(currentIndex).Bytes.length+3, mCyad.Rows.get(0).ArrayId, mCyad.Rows.get(currentIndex));
-                                        BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packate);
+                                        byte[] packet =  BootLoaderCommands.createCommandPacket(0x39, mCyad.Rows.get(currentIndex).Bytes.length+3, mCyad.Rows.get(0).ArrayId, mCyad.Rows.get(currentIndex));
+                                        BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packet);
 
                                         Log.v("IamIPS","Program row" + currentIndex);
                                     }
                                     else
                                     {
                                         commandArray.add(0x31);
-                                        byte[] packate =  BootLoaderCommands.createCommandPacket(0x31, 0, mCyad.Rows.get(0).ArrayId, null);
-                                        BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packate);
+                                        byte[] packet =  BootLoaderCommands.createCommandPacket(0x31, 0, mCyad.Rows.get(0).ArrayId, null);
+                                        BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packet);
                                         Log.v("IamIPS","verify check sum");
                                     }
                                 }
@@ -155,8 +155,8 @@ public class FirmwareUpgradeFragment extends Fragment {
                                 showProgress(currentIndex, mCyad.Rows.size());
                             } else if (commandArray.get(0) == 0x31) {
                                 commandArray.add(0x31);
-                                byte[] packate =  BootLoaderCommands.createCommandPacket(0x3b, 0, 0, null);
-                                BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packate);
+                                byte[] packet =  BootLoaderCommands.createCommandPacket(0x3b, 0, 0, null);
+                                BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packet);
 
                                 Log.v("IamIPS","Verify application");
                             }
@@ -271,15 +271,15 @@ public class FirmwareUpgradeFragment extends Fragment {
 
         // enter the bootloader; its reply carries the silicon id and revision
         commandArray.add(0x38);
-        byte[] packate =  BootLoaderCommands.createCommandPacket(0x38, 0, 0, null);
-        BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packate);
+        byte[] packet =  BootLoaderCommands.createCommandPacket(0x38, 0, 0, null);
+        BLEService.writeCharacteristic(GattAttributes.BOOTLOADER_SERVICE,GattAttributes.BOOTLOADER_CHARACTERISTIC,packet);
 
         showProgress("Enter bootloader...");
 
     }
 
-    private void updateGUI(int updateOtion){
-        switch (updateOtion){
+    private void updateGUI(int updateOption){
+        switch (updateOption){
             case mApplicationUpgrade:
                 appDownload.setSelected(true);
                 appDownload.setPressed(true);
@@ -333,7 +333,7 @@ public class FirmwareUpgradeFragment extends Fragment {
     }
 
     private void initializeNotification(){
-        mNotificationMAnager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(getActivity());
 
         mBuilder.setSmallIcon(R.drawable.settings).setContentTitle(getResources().getString(R.string.ota_notification_title))
@@ -355,7 +355,7 @@ public class FirmwareUpgradeFragment extends Fragment {
         mProgressTop.setProgress((int)i);
         mProgressTop.setMax((int)max);
         mProgressTop.setProgressText(((int)(i/max * 100)) + "%");
-        setProgress(mNotificationMAnager, mBuilder, 100, (int)(i / max *100f), false, mNotificationId);
+        setProgress(mNotificationManager, mBuilder, 100, (int)(i / max *100f), false, mNotificationId);
     }
 
     private void showProgress(final String input){
@@ -365,6 +365,6 @@ public class FirmwareUpgradeFragment extends Fragment {
                 mProgressTop.setProgressText(input);
             }
         });
-        setProgress(mNotificationMAnager, mBuilder, 100, 0, false, mNotificationId);
+        setProgress(mNotificationManager, mBuilder, 100, 0, false, mNotificationId);
     }
 }

@@ -117,8 +117,8 @@ public class BalanceAdjustFragment extends Fragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            float percent = Utils.getFloat(value);
-                            if (percent > 0.001) {
+                            float distance = Utils.getFloat(value);
+                            if (distance > 0.001) {
                                 txtDesc.setText(getString(R.string.restart_do_operation));
                                 mRootView.findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
                             }else{

@@ -51,7 +51,7 @@ public class DriverVersionFragment  extends Fragment{
 		}
 		
 		@Override
-		public void didWriteValueForDescriptor(BluetoothGattDescriptor characteristic) {
+		public void didWriteValueForDescriptor(BluetoothGattDescriptor descriptor) {
 			
 		}
 		
@@ -61,7 +61,7 @@ public class DriverVersionFragment  extends Fragment{
 		}
 		
 		@Override
-		public void didUpdateValueForDescriptor(BluetoothGattDescriptor characteristic) {
+		public void didUpdateValueForDescriptor(BluetoothGattDescriptor descriptor) {
 			
 			
 		}

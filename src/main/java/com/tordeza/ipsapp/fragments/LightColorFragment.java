@@ -59,7 +59,7 @@ public class LightColorFragment  extends Fragment{
 		
 		
 		@Override
-		public void didUpdateValueForDescriptor(BluetoothGattDescriptor characteristic) {
+		public void didUpdateValueForDescriptor(BluetoothGattDescriptor descriptor) {
 			
 		}
 		
@@ -96,7 +96,7 @@ public class LightColorFragment  extends Fragment{
 		}
 		
 		@Override
-		public void didWriteValueForDescriptor(BluetoothGattDescriptor characteristic) {
+		public void didWriteValueForDescriptor(BluetoothGattDescriptor descriptor) {
 			
 		}
 		

@@ -158,8 +158,8 @@ public class SpeedFragment extends Fragment{
 			}
 		});
 		
-		ImageButton btn = (ImageButton) rootView.findViewById(R.id.btnSettings);
-		btn.setOnClickListener(new View.OnClickListener() {			
+		ImageButton settingsButton = (ImageButton) rootView.findViewById(R.id.btnSettings);
+		settingsButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				stopMonitor();
@@ -169,8 +169,8 @@ public class SpeedFragment extends Fragment{
 			}
 		});
 		
-		View btn1 = rootView.findViewById(R.id.btnMember);
-		btn1.setOnClickListener(new OnClickListener() {			
+		View memberButton = rootView.findViewById(R.id.btnMember);
+		memberButton.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				Toast.makeText(getActivity(), getString(R.string.feature_not_supported), Toast.LENGTH_SHORT).show();

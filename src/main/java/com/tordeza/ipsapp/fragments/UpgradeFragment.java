@@ -130,8 +130,8 @@ public class UpgradeFragment extends Fragment {
                     @Override
                     public void run() {
                         mRootView.findViewById(R.id.btnOK).setVisibility(View.VISIBLE);
-                        TextView txtBoard = (TextView) mRootView.findViewById(R.id.txtStatus);
-                        txtBoard.setText(getString(R.string.upgrade_finished));
+                        TextView txtStatus = (TextView) mRootView.findViewById(R.id.txtStatus);
+                        txtStatus.setText(getString(R.string.upgrade_finished));
                     }
                 });
             }
