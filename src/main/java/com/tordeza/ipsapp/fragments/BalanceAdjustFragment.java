@@ -28,8 +28,7 @@ public class BalanceAdjustFragment extends Fragment {
     Handler handler = new Handler();
 
     public BalanceAdjustFragment create() {
-        BalanceAdjustFragment fragment = new BalanceAdjustFragment();
-        return fragment;
+        return new BalanceAdjustFragment();
     }
 
     public BalanceAdjustFragment() {

@@ -25,8 +25,7 @@ public class BattaryCellsFragment extends Fragment {
     Handler handler = new Handler();
 
     public BattaryCellsFragment create() {
-        BattaryCellsFragment fragment = new BattaryCellsFragment();
-        return fragment;
+        return new BattaryCellsFragment();
     }
 
     public BattaryCellsFragment() {
@@ -92,37 +91,37 @@ public class BattaryCellsFragment extends Fragment {
                                 fl[i] = Utils.getFloat(value, i * 4);
                             }
                             TextView txt1 = (TextView) mRootView.findViewById(R.id.txtV1);
-                            txt1.setText(Utils.getFloatString((fl[0])));
+                            txt1.setText(Utils.getFloatString(fl[0]));
                             TextView txt2 = (TextView) mRootView.findViewById(R.id.txtV2);
-                            txt2.setText(Utils.getFloatString((fl[1])));
+                            txt2.setText(Utils.getFloatString(fl[1]));
                             TextView txt3 = (TextView) mRootView.findViewById(R.id.txtV3);
-                            txt3.setText(Utils.getFloatString((fl[2])));
+                            txt3.setText(Utils.getFloatString(fl[2]));
                             TextView txt4 = (TextView) mRootView.findViewById(R.id.txtV4);
-                            txt4.setText(Utils.getFloatString((fl[3])));
+                            txt4.setText(Utils.getFloatString(fl[3]));
                             TextView txt5 = (TextView) mRootView.findViewById(R.id.txtV5);
-                            txt5.setText(Utils.getFloatString((fl[4])));
+                            txt5.setText(Utils.getFloatString(fl[4]));
                             TextView txt6 = (TextView) mRootView.findViewById(R.id.txtV6);
-                            txt6.setText(Utils.getFloatString((fl[5])));
+                            txt6.setText(Utils.getFloatString(fl[5]));
                             TextView txt7 = (TextView) mRootView.findViewById(R.id.txtV7);
-                            txt7.setText(Utils.getFloatString((fl[6])));
+                            txt7.setText(Utils.getFloatString(fl[6]));
                             TextView txt8 = (TextView) mRootView.findViewById(R.id.txtV8);
-                            txt8.setText(Utils.getFloatString((fl[7])));
+                            txt8.setText(Utils.getFloatString(fl[7]));
                             TextView txt9 = (TextView) mRootView.findViewById(R.id.txtV9);
-                            txt9.setText(Utils.getFloatString((fl[8])));
+                            txt9.setText(Utils.getFloatString(fl[8]));
                             TextView txt10 = (TextView) mRootView.findViewById(R.id.txtV10);
-                            txt10.setText(Utils.getFloatString((fl[9])));
+                            txt10.setText(Utils.getFloatString(fl[9]));
                             TextView txt11 = (TextView) mRootView.findViewById(R.id.txtV11);
-                            txt11.setText(Utils.getFloatString((fl[10])));
+                            txt11.setText(Utils.getFloatString(fl[10]));
                             TextView txt12 = (TextView) mRootView.findViewById(R.id.txtV12);
-                            txt12.setText(Utils.getFloatString((fl[11])));
+                            txt12.setText(Utils.getFloatString(fl[11]));
                             TextView txt13 = (TextView) mRootView.findViewById(R.id.txtV13);
-                            txt13.setText(Utils.getFloatString((fl[12])));
+                            txt13.setText(Utils.getFloatString(fl[12]));
                             TextView txt14 = (TextView) mRootView.findViewById(R.id.txtV14);
-                            txt14.setText(Utils.getFloatString((fl[13])));
+                            txt14.setText(Utils.getFloatString(fl[13]));
                             TextView txt15 = (TextView) mRootView.findViewById(R.id.txtV15);
-                            txt15.setText(Utils.getFloatString((fl[14])));
+                            txt15.setText(Utils.getFloatString(fl[14]));
                             TextView txt16 = (TextView) mRootView.findViewById(R.id.txtV16);
-                            txt16.setText(Utils.getFloatString((fl[15])));
+                            txt16.setText(Utils.getFloatString(fl[15]));
                         }
                     });
                 }

@@ -37,8 +37,7 @@ public class CurrentFragment extends Fragment {
     Handler handler = new Handler();
 
     public CurrentFragment create() {
-        CurrentFragment fragment = new CurrentFragment();
-        return fragment;
+        return new CurrentFragment();
     }
 
     public CurrentFragment() {
@@ -51,7 +50,7 @@ public class CurrentFragment extends Fragment {
         mRootView = rootView;
         lblCurrent = (TextView) rootView.findViewById(R.id.lblCurrent);
         final View btnWrite = rootView.findViewById(R.id.btnWrite);
-        btnWrite.setOnClickListener(new android.view.View.OnClickListener() {
+        btnWrite.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -121,7 +120,7 @@ public class CurrentFragment extends Fragment {
                         @Override
                         public void run() {
                             currentList.add(current);       // on the main thread, as the Write button reads it
-                            lblCurrent.setText(Utils.getFloatString((current)));
+                            lblCurrent.setText(Utils.getFloatString(current));
                         }
                     });
                 }

@@ -85,8 +85,7 @@ public class DriverVersionFragment  extends Fragment{
 	 * arguments.
 	 */
 	public DriverVersionFragment create() {
-		DriverVersionFragment hf=new DriverVersionFragment();
-		return hf;
+		return new DriverVersionFragment();
 	}
 	/**
 	 * Expects arguments holding the current driver version under the EXTRA_DRIVER_VERSION key;
@@ -139,7 +138,7 @@ public class DriverVersionFragment  extends Fragment{
 				infoclicks++;
 				// Stays true on every later tap, so each tap from the tenth on reapplies the
 				// unlock.
-				if(infoclicks>=9+1){
+				if(infoclicks>=10){
 					mRootView.findViewById(R.id.btnUpgrade).setVisibility(View.VISIBLE);
 					mRootView.findViewById(R.id.btnBack).setVisibility(View.INVISIBLE);
 					mRootView.findViewById(R.id.txtRestartDoOperation).setVisibility(View.INVISIBLE);
@@ -153,7 +152,7 @@ public class DriverVersionFragment  extends Fragment{
 		// Delegate.
 		BLEService.readCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_DISTANCE);
 		// The check runs in the background; its result returns through handler as what -1, 0 or 1.
-		new WSAsyncTask().execute();;
+		new WSAsyncTask().execute();
 		return mRootView;
 		
 	}
@@ -191,7 +190,7 @@ public class DriverVersionFragment  extends Fragment{
 	                    break;
 	                case 0:
 	                	((TextView)mRootView.findViewById(R.id.txtInfo)).setText(mContext.getString(R.string.check_no_update));
-	                	TextView txtVersion=((TextView)mRootView.findViewById(R.id.txtVersion));
+	                	TextView txtVersion=(TextView)mRootView.findViewById(R.id.txtVersion);
 	                	txtVersion.setVisibility(View.VISIBLE);
 	                	txtVersion.setText(mDriverVersion);
 	                	mRootView.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);

@@ -41,9 +41,9 @@ public class LightColorFragment  extends Fragment{
     	public void run(){
     		if(mParameters!=null){
     			for(int i=0;i<4;i++){
-    				mParameters[i*3+1]=(byte)(Color.red(mPicker[i].getColor()));
-    				mParameters[i*3+2]=(byte)(Color.green(mPicker[i].getColor()));
-    				mParameters[i*3+3]=(byte)(Color.blue(mPicker[i].getColor()));
+    				mParameters[i*3+1]=(byte)Color.red(mPicker[i].getColor());
+    				mParameters[i*3+2]=(byte)Color.green(mPicker[i].getColor());
+    				mParameters[i*3+3]=(byte)Color.blue(mPicker[i].getColor());
     			}
     			BLEService.writeCharacteristic(GattAttributes.EWHEEL_SERVICE,GattAttributes.EWHEEL_LIGHTS_MODE, mParameters);
 				 // Clears the pending flag so the next colour change starts a new 500 ms wait.
@@ -78,9 +78,9 @@ public class LightColorFragment  extends Fragment{
 						for(int i=0;i<4;i++){
 							// Masking with 0xff turns the signed byte into 0..255. For example,
 							// byte -1 becomes 255.
-							r= ((int)value[i*3+1] & 0xff);
-							g= ((int)value[i*3+2] & 0xff);
-							b= ((int)value[i*3+3] & 0xff);
+							r= value[i*3+1] & 0xff;
+							g= value[i*3+2] & 0xff;
+							b= value[i*3+3] & 0xff;
 							int color=Color.argb(0xff,r,g,b);
 							mPicker[i].setColor(color);
 							mPicker[i].setOldCenterColor(color);
@@ -129,8 +129,7 @@ public class LightColorFragment  extends Fragment{
 	
 	
 	public LightColorFragment create() {
-		LightColorFragment hf=new LightColorFragment();
-		return hf;
+		return new LightColorFragment();
 	}
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mContext=getActivity();

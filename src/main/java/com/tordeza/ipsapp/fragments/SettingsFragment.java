@@ -161,8 +161,7 @@ public class SettingsFragment extends Fragment {
      */
     public SettingsFragment create()
     {
-        SettingsFragment current = new SettingsFragment();
-        return current;
+        return new SettingsFragment();
     }
     /**
      * Only wires views and listeners; no device values are read here, as that waits for onResume.
@@ -239,7 +238,7 @@ public class SettingsFragment extends Fragment {
                         // filtering changed something, which keeps the watcher from recursing
                         // without end.
                         String editable = editText.getText().toString();
-                        String str = stringFilter(editable.toString());
+                        String str = stringFilter(editable);
                         if(!editable.equals(str)){
                             editText.setText(str);
                             // Moves the cursor to the end, because setText would otherwise reset
@@ -506,7 +505,7 @@ public class SettingsFragment extends Fragment {
                             // its fields.
                             VehicleInfo vehicleInfo = new VehicleInfo(value);
                             ((TextView)mRootView.findViewById(R.id.txtVehicleType)).setText(vehicleInfo.VehicleType);
-                            ((TextView)mRootView.findViewById(R.id.txtBattaryWH)).setText((int) vehicleInfo.BattaryWH+" WH");
+                            ((TextView)mRootView.findViewById(R.id.txtBattaryWH)).setText(vehicleInfo.BattaryWH+" WH");
                             ((TextView)mRootView.findViewById(R.id.txtSN)).setText(vehicleInfo.SN);
                             ((TextView)mRootView.findViewById(R.id.txtBleVersion)).setText(vehicleInfo.BLEVersion);
                             ((TextView)mRootView.findViewById(R.id.txtBattaryCells)).setText(String.valueOf(vehicleInfo.BattaryCells));

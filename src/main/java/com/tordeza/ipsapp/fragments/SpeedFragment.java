@@ -83,8 +83,7 @@ public class SpeedFragment extends Fragment{
 	
 	public SpeedFragment create()
 	{
-		SpeedFragment fragment = new SpeedFragment();
-		return fragment;
+		return new SpeedFragment();
 	}
 	
 	
@@ -414,7 +413,7 @@ public class SpeedFragment extends Fragment{
 						public void run() {
 							// Power and battery use the first byte directly as a percent value.
 							mPower.setPower(value[0]);
-							mPowerText.setText(((int) value[0]) + "%");
+							mPowerText.setText(value[0] + "%");
 						}
 					}); 
 				} else if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_BATTARY_LEVEL)) {
@@ -422,7 +421,7 @@ public class SpeedFragment extends Fragment{
 						@Override
 						public void run() {
 							mBattary.setLevel(value[0]);
-							mBattaryText.setText(((int) value[0]) + "%");
+							mBattaryText.setText(value[0] + "%");
 						}
 					}); 
 				} else if (characteristic.getUuid().toString().equalsIgnoreCase(GattAttributes.EWHEEL_DISTANCE)) {

@@ -61,10 +61,8 @@ public class UpgradeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Activity context = getActivity();
-                SharedPreferences sp;
                 BLEService.disconnect();                            //Disconnect
-                sp = getActivity().getSharedPreferences("BLE_Device", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = sp.edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("BLE_Device", Context.MODE_PRIVATE).edit();
                 editor.putString("DeviceAddress", "");
                 editor.putString("DeviceName", "");
                 editor.commit();                                    //Clear the last device Name and address
@@ -81,8 +79,7 @@ public class UpgradeFragment extends Fragment {
     }
 
     public UpgradeFragment create() {
-        UpgradeFragment eWheelFragment = new UpgradeFragment();
-        return eWheelFragment;
+        return new UpgradeFragment();
     }
 
     @Override
@@ -166,9 +163,8 @@ public class UpgradeFragment extends Fragment {
                     String str = result.getPropertyAsString("GetVersionFileResult");
                     // The expected checksum follows the '?' in the returned file URL
                     String[] newStr = str.split("\\?");
-                    int value = Integer.parseInt(newStr[1]);
-                    mCheckSum = (byte) value;
-                    ArrayList<byte[]> list = null;
+                    mCheckSum = (byte) Integer.parseInt(newStr[1]);
+                    ArrayList<byte[]> list;
                     int tries = 0;
                     do {
                         list = downloadFile(str);
@@ -221,12 +217,11 @@ public class UpgradeFragment extends Fragment {
         try {
             byte[] buffer = new byte[20];
             byte sum = 0;
-            URL Url = new URL(url);
-            conn = (HttpURLConnection) Url.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
             InputStream is = conn.getInputStream();
-            int maxRead = 0;
+            int maxRead;
             while ((maxRead = is.read(buffer)) > 0) {
                 byte[] buff = Arrays.copyOfRange(buffer, 0, maxRead);
                 sum += Utils.checkSum(buff);

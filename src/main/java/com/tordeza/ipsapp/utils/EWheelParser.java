@@ -9,6 +9,6 @@ public class EWheelParser {
         int msgL = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
         int rpmR = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
         int rpmL = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
-        return String.valueOf(msgR + "," + msgL + "," + rpmR + "," + rpmL);
+        return msgR + "," + msgL + "," + rpmR + "," + rpmL;
     }
 }
