@@ -228,8 +228,7 @@ public class FirmwareUpgradeFragment extends Fragment {
     private static BluetoothGattService mservice;
     public FirmwareUpgradeFragment create (BluetoothGattService service){
         mservice = service;
-        FirmwareUpgradeFragment fragment = new FirmwareUpgradeFragment();
-        return fragment;
+        return new FirmwareUpgradeFragment();
     }
 
     @Override

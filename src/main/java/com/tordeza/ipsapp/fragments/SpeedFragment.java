@@ -385,7 +385,6 @@ public class SpeedFragment extends Fragment{
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		getActivity();
 	}
 	
 	
